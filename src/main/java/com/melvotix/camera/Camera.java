@@ -61,6 +61,12 @@ public class Camera {
 
     private static Lock sdrecLock = new ReentrantLock();
     public static Lock localRecLock = new ReentrantLock();
+    public static Lock sharedBitmapLock = new ReentrantLock();
+
+    /**
+     * The camera's address, used by start() and every CGI request.
+     */
+    public static String cameraAddress = "192.168.10.1";
 
     /**
      * Valid range is 0..3, and initCamera resets anything else to 2. Mode 2 queues frames for a
@@ -555,7 +561,7 @@ public class Camera {
             @Override
             public void run() {
 
-                String cameraIp = "192.168.10.1";
+                String cameraIp = cameraAddress;
 
                 int camerainit = initCamera(cameraIp, 5);
 
@@ -767,7 +773,7 @@ public class Camera {
 
     public static int detectSdcard() {
         int ret = 0;
-        String status = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=status&user=admin&pwd=");
+        String status = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=status&user=admin&pwd=");
 
         if (status == null || status.length() == 0) {
             return ret;
@@ -795,7 +801,7 @@ public class Camera {
      */
     public static String getSdcardSpace() {
         String ret = "---";
-        String status = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=status&user=admin&pwd=");
+        String status = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=status&user=admin&pwd=");
 
         if (status == null || status.length() == 0) {
             return ret;
@@ -829,7 +835,7 @@ public class Camera {
      */
     public static int getSdRecordStatus() {
         int ret = -2;
-        String status = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=status&user=admin&pwd=");
+        String status = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=status&user=admin&pwd=");
 
         if (status == null || status.length() == 0) {
             return ret;
@@ -872,7 +878,7 @@ public class Camera {
             String recStr = null;
 
             if (recRuning == 1) {
-                recStr = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=rec&vlu=0&user=admin&pwd=");
+                recStr = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=rec&vlu=0&user=admin&pwd=");
             }
 
             if (recStr != null && recStr.length() > 0 && recStr.contains("ok")) {
@@ -907,9 +913,9 @@ public class Camera {
             String recStr;
 
             if (recRuning == 1) {
-                recStr = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=rec&vlu=0&user=admin&pwd=");
+                recStr = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=rec&vlu=0&user=admin&pwd=");
             } else {
-                recStr = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=rec&vlu=8&user=admin&pwd=");
+                recStr = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=rec&vlu=8&user=admin&pwd=");
             }
 
             if (recStr != null && recStr.length() > 0 && recStr.contains("ok")) {
@@ -933,7 +939,7 @@ public class Camera {
     public static int snapshotToSd() {
         int ret = 0;
 
-        String snapshotToSdStr = Utils.sendCgiCommand("http://192.168.10.1/rec_action.cgi?op=make_snapshot&user=admin&pwd=");
+        String snapshotToSdStr = Utils.sendCgiCommand("http://" + cameraAddress + "/rec_action.cgi?op=make_snapshot&user=admin&pwd=");
 
         System.out.println("snapshotToSdStr="+snapshotToSdStr);
 
