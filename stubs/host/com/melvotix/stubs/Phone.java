@@ -1,0 +1,165 @@
+/*
+ * The host's part, in place of a phone: puts Robolectric's phone in the state a phone has
+ * (external storage mounted, Bluetooth on with BLE, Wi-Fi on, accelerometer and orientation
+ * sensors, sounds that play), runs the main looper while the app's own threads work, and follows
+ * the activities the app starts. Used by the start and by the tests.
+ */
+package com.melvotix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.melvotix.camera.Camera;
+import com.melvotix.elf_vrdrone.ApplicationSettings;
+import com.melvotix.utils.Paths;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Phone {
+	private static final List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
+	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+	private static final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+
+	/** Gives Robolectric's phone what a phone has; the camera is looked for on this machine. */
+	public static Application setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		played.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(200, 0);
+		});
+		running.clear();
+		stopped.clear();
+		// The app keeps these in statics, which outlive one Robolectric application.
+		ApplicationSettings.deleteSharedApplicationSettings();
+		Paths.cachePath = null;
+		Camera.cameraAddress = "127.0.0.1";
+		return app;
+	}
+
+	public static boolean played(String path) {
+		return played.contains(DataSource.toDataSource(path));
+	}
+
+	/** Lets the app run for ms: the main looper's clock goes on as real time passes. */
+	public static void run(long ms) {
+		for (long t = 0; t < ms; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs until the condition holds, or gives up after ms. */
+	public static boolean runUntil(long ms, java.util.function.BooleanSupplier condition) {
+		for (long t = 0; t < ms; t += 50) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			run(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	public static <T extends Activity> T launch(Class<T> activity) {
+		return launch(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+	}
+
+	public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		running.add(controller);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/**
+	 * Ends the activities that finished and starts the app's own activities that were asked for;
+	 * returns the activity in front, or null when none is left.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				try {
+					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+					if (!running.isEmpty() && !stopped.contains(top())) {
+						top().pause().stop();
+						stopped.add(top());
+					}
+					launch(cls, next);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		for (int i = running.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = running.get(i);
+			if (controller.get().isFinishing()) {
+				boolean wasTop = controller == top();
+				running.remove(i);
+				if (stopped.remove(controller)) {
+					controller.destroy();
+				} else {
+					controller.pause().stop().destroy();
+				}
+				if (wasTop && !running.isEmpty() && stopped.remove(top())) {
+					top().restart().resume();
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return running.isEmpty() ? null : top().get();
+	}
+
+	private static ActivityController<? extends Activity> top() {
+		return running.get(running.size() - 1);
+	}
+
+	/** Ends every activity still running, newest first. */
+	public static void finishAll() {
+		for (int i = running.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = running.get(i);
+			if (stopped.contains(controller)) {
+				controller.destroy();
+			} else if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		running.clear();
+		stopped.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
