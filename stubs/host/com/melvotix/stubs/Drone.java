@@ -32,6 +32,8 @@ public class Drone {
 	public volatile int version = 36;
 	public volatile boolean armed = false;
 	public volatile boolean advertising = true;
+	/** Makes each connection attempt fail, as a drone that does not answer. */
+	public volatile boolean refuseConnections = false;
 	/** The last channels written by the app: roll, pitch, yaw, throttle, flight mode. */
 	public volatile int[] channels;
 	public volatile int framesReceived = 0;
@@ -76,6 +78,10 @@ public class Drone {
 	}
 
 	private void accept(BluetoothGatt g) {
+		if (refuseConnections) {
+			shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, 0);
+			return;
+		}
 		gatt = g;
 		app = shadowOf(g).getGattCallback();
 		shadowOf(g).setGattCallback(new BluetoothGattCallback() {

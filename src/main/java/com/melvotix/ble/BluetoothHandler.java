@@ -125,7 +125,7 @@ public class BluetoothHandler {
 		}
 	};
 
-	public void connect(String address) {
+	public synchronized void connect(String address) {
 		if (destroyed || connected) {
 			return;
 		}
@@ -159,7 +159,7 @@ public class BluetoothHandler {
 	/**
 	 * Stops the scan and closes the link, without reporting it to the listeners.
 	 */
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		scanLeDevice(false);
 		destroyed = true;
 		BluetoothGatt oldGatt = gatt;
@@ -186,6 +186,19 @@ public class BluetoothHandler {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+			synchronized (BluetoothHandler.this) {
+				onConnectionStateChanged(g, status, newState);
+			}
+		}
+
+		@Override
+		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			synchronized (BluetoothHandler.this) {
+				onServicesFound(g, status);
+			}
+		}
+
+		private void onConnectionStateChanged(BluetoothGatt g, int status, int newState) {
 			if (g != gatt) {
 				return;
 			}
@@ -206,8 +219,7 @@ public class BluetoothHandler {
 			}
 		}
 
-		@Override
-		public void onServicesDiscovered(BluetoothGatt g, int status) {
+		private void onServicesFound(BluetoothGatt g, int status) {
 			if (g != gatt) {
 				return;
 			}
