@@ -58,7 +58,7 @@ public class Drone {
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
 		serial.addDescriptor(new BluetoothGattDescriptor(BluetoothHandler.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(serial);
-		shadowOf(device).setGattConnectionInterceptor(g -> radio.execute(() -> accept(g)));
+		shadowOf(device).setGattConnectionInterceptor(g -> onRadio(() -> accept(g)));
 		Thread advertiser = new Thread(() -> {
 			while (!off) {
 				if (advertising && !linked) {
@@ -99,7 +99,7 @@ public class Drone {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				byte[] frame = c.getValue().clone();
-				radio.execute(() -> read(frame));
+				onRadio(() -> read(frame));
 				app.onCharacteristicWrite(g, c, status);
 			}
 
@@ -151,17 +151,17 @@ public class Drone {
 	}
 
 	public void sendBattery(int value) {
-		radio.execute(() -> send(BluetoothDataProcessor.MSP_BATTERY_VOLTAGE, value));
+		onRadio(() -> send(BluetoothDataProcessor.MSP_BATTERY_VOLTAGE, value));
 	}
 
 	/** Altitude in tenths of a metre. */
 	public void sendAltitude(int tenths) {
-		radio.execute(() -> send(BluetoothDataProcessor.MSP_ALTITUDE, tenths & 0xFF, tenths >> 8 & 0xFF));
+		onRadio(() -> send(BluetoothDataProcessor.MSP_ALTITUDE, tenths & 0xFF, tenths >> 8 & 0xFF));
 	}
 
 	/** Sends bytes as they are, in one notification each, for frames split or joined. */
 	public void notifyRaw(byte[]... parts) {
-		radio.execute(() -> {
+		onRadio(() -> {
 			for (byte[] part : parts) {
 				notifyApp(part);
 			}
@@ -198,7 +198,7 @@ public class Drone {
 
 	/** The drone drops the link, as when it flies out of range. */
 	public void loseLink() {
-		radio.execute(() -> {
+		onRadio(() -> {
 			BluetoothGatt g = gatt;
 			if (g != null) {
 				shadowOf(g).notifyDisconnection(ADDRESS);
@@ -208,9 +208,19 @@ public class Drone {
 	}
 
 	public void powerOff() {
-		off = true;
-		loseLink();
-		radio.shutdown();
+		if (!off) {
+			off = true;
+			loseLink();
+			radio.shutdown();
+		}
+	}
+
+	private void onRadio(Runnable work) {
+		try {
+			radio.execute(work);
+		} catch (java.util.concurrent.RejectedExecutionException e) {
+			// powered off
+		}
 	}
 
 	private static void sleep(long ms) {
