@@ -1,7 +1,6 @@
 /*
  * Stand-in for the FragmentTransactionExtended library (not served by any registry): commit
- * replaces the container with the second fragment; the transition number is kept but no
- * animation is played.
+ * replaces the container with the second fragment; no transition animation is played.
  */
 package com.desarrollodroide.libraryfragmenttransactionextended;
 
@@ -13,7 +12,6 @@ public class FragmentTransactionExtended {
 	private final FragmentTransaction transaction;
 	private final Fragment second;
 	private final int containerId;
-	private int transition;
 
 	public FragmentTransactionExtended(Context context, FragmentTransaction transaction, Fragment first,
 			Fragment second, int containerId) {
@@ -23,7 +21,6 @@ public class FragmentTransactionExtended {
 	}
 
 	public void addTransition(int transition) {
-		this.transition = transition;
 	}
 
 	public void commit() {

@@ -9,6 +9,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.melvotix.stubs.Phone;
+import com.melvotix.utils.Paths;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +48,9 @@ public class LaunchTest {
 		assertTrue(intro.isDestroyed());
 		assertNotNull(main.findViewById(R.id.imageViewPlay));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.fragmentBottombar).getVisibility());
+		// Start-up copied the packaged background and sounds to the cache.
+		assertTrue(new File(Paths.cachePath + "background_home.png").length() > 0);
+		assertTrue(new File(Paths.cachePath + "connected.wav").length() > 0);
 
 		// Later launches go straight to the main screen.
 		Phone.finishAll();
