@@ -1,7 +1,7 @@
 /*
  * The host's part, in place of a phone: puts Robolectric's phone in the state a phone has
  * (external storage mounted, Bluetooth on with BLE, Wi-Fi on, accelerometer and orientation
- * sensors, sounds that play), runs the main looper while the app's own threads work, and follows
+ * sensors, sounds that play, surfaces for SurfaceViews), runs the main looper while the app's own threads work, and follows
  * the activities the app starts. Used by the start and by the tests.
  */
 package com.melvotix.stubs;
@@ -17,7 +17,12 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.melvotix.camera.Camera;
 import com.melvotix.elf_vrdrone.ApplicationSettings;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -37,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class Phone {
+	private static final java.util.Set<SurfaceHolder> surfaces = new java.util.HashSet<>();
 	private static final List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
 	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 	private static final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
@@ -57,6 +64,7 @@ public class Phone {
 		});
 		running.clear();
 		stopped.clear();
+		surfaces.clear();
 		// The app keeps these in statics, which outlive one Robolectric application.
 		ApplicationSettings.deleteSharedApplicationSettings();
 		Paths.cachePath = null;
@@ -66,6 +74,26 @@ public class Phone {
 
 	public static boolean played(String path) {
 		return played.contains(DataSource.toDataSource(path));
+	}
+
+	/**
+	 * Gives each SurfaceView of the activity its surface, as Android does once a window shows it;
+	 * Robolectric's holder does not do that by itself.
+	 */
+	public static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			if (surfaces.add(holder)) {
+				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** Lets the app run for ms: the main looper's clock goes on as real time passes. */
@@ -100,6 +128,7 @@ public class Phone {
 		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
 		running.add(controller);
 		shadowOf(Looper.getMainLooper()).idle();
+		createSurfaces(controller.get().getWindow().getDecorView());
 		return controller.get();
 	}
 

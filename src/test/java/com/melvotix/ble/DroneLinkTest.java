@@ -78,8 +78,10 @@ public class DroneLinkTest {
 		assertTrue(Phone.runUntil(3000, () -> drone.armed && "Armed".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(R.drawable.btn_style_homepage_unlocked, shadowOf(((ImageView) lock).getDrawable()).getCreatedFromResId());
 		main.controlOnClick(null);
+		assertTrue(Phone.follow() instanceof MainActivity);
+		ShadowToast.reset();
+		main.mediaOnClick(null);
 		assertEquals("Please disarm first", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, Phone.follow() instanceof MainActivity ? null : "control opened");
 		Phone.run(2600);
 		lock.performClick();
 		assertTrue(Phone.runUntil(3000, () -> !drone.armed && "Disarmed".equals(ShadowToast.getTextOfLatestToast())));

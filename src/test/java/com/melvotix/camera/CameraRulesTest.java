@@ -38,6 +38,7 @@ public class CameraRulesTest {
 	@After
 	public void tearDown() {
 		Camera.stop();
+		Camera.close();
 		Camera.setOnVideoStateChangedListener(null);
 	}
 

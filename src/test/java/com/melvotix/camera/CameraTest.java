@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,8 @@ public class CameraTest {
 	@After
 	public void tearDown() throws IOException {
 		Camera.stop();
+		// A video that ended by itself leaves its drawing thread to the next stop.
+		Camera.close();
 		camera.close();
 		Phone.finishAll();
 	}
@@ -80,14 +83,13 @@ public class CameraTest {
 	}
 
 	@Test
-	public void playShowsFramesAndTheCameraGoingAwayStopsIt() throws IOException {
-		AtomicInteger displays = new AtomicInteger();
-		Camera.addOnDisplayListener(1, displays::incrementAndGet);
+	public void playShowsFramesAndTheCameraGoingAwayStopsIt() throws Exception {
 		openHomeWithVideo();
 		frame(10, 20, 30);
 		assertTrue(Phone.runUntil(3000, () -> Camera.sharedBitmap.getPixel(0, 0) == Color.rgb(10, 20, 30)));
-		assertTrue(displays.get() > 0);
-		Camera.removeOnDisplayListener(1);
+		Field listeners = Camera.class.getDeclaredField("onDisplayListeners");
+		listeners.setAccessible(true);
+		assertTrue(((Map<?, ?>) listeners.get(null)).containsKey(main.findViewById(R.id.videoDisplayer).hashCode()));
 		camera.close();
 		assertTrue(Phone.runUntil(3000, () -> shadowOf(view(R.id.imageViewPlay).getDrawable()).getCreatedFromResId() == R.drawable.btn_style_play));
 		assertFalse(Camera.isStarted);

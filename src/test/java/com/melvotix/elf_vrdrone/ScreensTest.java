@@ -103,6 +103,9 @@ public class ScreensTest {
 		SlidingMenu menu = (SlidingMenu) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		main.findViewById(R.id.imageViewMenu).performClick();
 		assertTrue(menu.isMenuShowing());
+		main.findViewById(R.id.imageViewMenu).performClick();
+		assertFalse(menu.isMenuShowing());
+		main.findViewById(R.id.imageViewMenu).performClick();
 		main.homeInMenuOnClick(null);
 		assertFalse(menu.isMenuShowing());
 		main.shopElfOnClick(null);
