@@ -7,7 +7,6 @@
  */
 package com.melvotix.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,8 +66,8 @@ public class CameraDevice implements Closeable {
 				return;
 			}
 			if (first == 'G') {
-				String requestLine = readLine(in);
-				while (readLine(in).trim().length() > 0) {
+				String requestLine = UpdateServer.readLine(in);
+				while (UpdateServer.readLine(in).length() > 0) {
 					// headers are not needed
 				}
 				answerCgi(requestLine, s.getOutputStream());
@@ -128,15 +127,6 @@ public class CameraDevice implements Closeable {
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		out.write(bytes);
 		out.flush();
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) >= 0 && c != '\n') {
-			line.write(c);
-		}
-		return line.toString(StandardCharsets.US_ASCII);
 	}
 
 	/** The camera goes away: the video stream ends and nothing answers any more. */

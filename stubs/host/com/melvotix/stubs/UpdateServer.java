@@ -65,7 +65,8 @@ public class UpdateServer implements Closeable {
 		}
 	}
 
-	private static String readLine(InputStream in) throws IOException {
+	/** One line of an HTTP request, without its line end. */
+	static String readLine(InputStream in) throws IOException {
 		StringBuilder line = new StringBuilder();
 		int c;
 		while ((c = in.read()) >= 0 && c != '\n') {
