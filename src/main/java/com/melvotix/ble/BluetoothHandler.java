@@ -227,6 +227,8 @@ public class BluetoothHandler {
 			BluetoothGattCharacteristic characteristic = service == null ? null
 					: service.getCharacteristic(SERIAL_CHARACTERISTIC);
 			if (status != BluetoothGatt.GATT_SUCCESS || characteristic == null) {
+				// Forgotten first, so the disconnect's own callback does not report the failure again.
+				gatt = null;
 				g.disconnect();
 				connectFailed(g);
 				return;
