@@ -14,9 +14,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,7 +28,7 @@ public class CameraDevice implements Closeable {
 	public final AtomicInteger snapshots = new AtomicInteger();
 
 	private final ServerSocket server;
-	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+	private final BlockingDeque<byte[]> frames = new LinkedBlockingDeque<>();
 	private volatile Socket dataSocket;
 	private volatile boolean closed = false;
 
@@ -75,17 +76,26 @@ public class CameraDevice implements Closeable {
 				int length = in.read() | in.read() << 8;
 				in.readNBytes(length);
 				dataSocket = s;
-				stream(s.getOutputStream());
+				stream(s);
 			}
 		} catch (IOException | InterruptedException e) {
 			// the app went away
 		}
 	}
 
-	private void stream(OutputStream out) throws IOException, InterruptedException {
+	/** Streams until the app closes this connection or opens another; a frame taken then is kept for the next. */
+	private void stream(Socket s) throws IOException, InterruptedException {
+		OutputStream out = s.getOutputStream();
+		s.setSoTimeout(1);
 		int timestamp = 0;
 		while (!closed) {
 			byte[] picture = frames.poll(100, TimeUnit.MILLISECONDS);
+			if (dataSocket != s || !open(s)) {
+				if (picture != null) {
+					frames.offerFirst(picture);
+				}
+				return;
+			}
 			if (picture == null) {
 				continue;
 			}
@@ -101,6 +111,16 @@ public class CameraDevice implements Closeable {
 			out.write(head);
 			out.write(picture);
 			out.flush();
+		}
+	}
+
+	private static boolean open(Socket s) {
+		try {
+			return s.getInputStream().read() >= 0;
+		} catch (SocketTimeoutException e) {
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 

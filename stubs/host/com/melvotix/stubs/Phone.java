@@ -31,6 +31,7 @@ import com.melvotix.utils.Paths;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -47,6 +48,7 @@ public class Phone {
 	private static final List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
 	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 	private static final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+	private static final java.util.Map<ActivityController<? extends Activity>, Intent> forResult = new java.util.HashMap<>();
 
 	/** Gives Robolectric's phone what a phone has; the camera is looked for on this machine. */
 	public static Application setUp() {
@@ -64,6 +66,7 @@ public class Phone {
 		});
 		running.clear();
 		stopped.clear();
+		forResult.clear();
 		surfaces.clear();
 		// The app keeps these in statics, which outlive one Robolectric application.
 		ApplicationSettings.deleteSharedApplicationSettings();
@@ -77,23 +80,32 @@ public class Phone {
 	}
 
 	/**
-	 * Gives each SurfaceView of the activity its surface, as Android does once a window shows it;
-	 * Robolectric's holder does not do that by itself.
+	 * Gives each SurfaceView of the window its surface, as Android does once a window shows it,
+	 * or takes it away, as Android does when the activity stops; Robolectric's holder does
+	 * neither by itself.
 	 */
-	public static void createSurfaces(View view) {
+	private static void surfaces(View view, boolean shown) {
 		if (view instanceof SurfaceView) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-			if (surfaces.add(holder)) {
+			if (shown ? surfaces.add(holder) : surfaces.remove(holder)) {
 				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-					callback.surfaceCreated(holder);
-					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+					if (shown) {
+						callback.surfaceCreated(holder);
+						callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+					} else {
+						callback.surfaceDestroyed(holder);
+					}
 				}
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				createSurfaces(((ViewGroup) view).getChildAt(i));
+				surfaces(((ViewGroup) view).getChildAt(i), shown);
 			}
 		}
+	}
+
+	private static void surfaces(ActivityController<? extends Activity> controller, boolean shown) {
+		surfaces(controller.get().getWindow().getDecorView(), shown);
 	}
 
 	/** Lets the app run for ms: the main looper's clock goes on as real time passes. */
@@ -128,13 +140,14 @@ public class Phone {
 		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
 		running.add(controller);
 		shadowOf(Looper.getMainLooper()).idle();
-		createSurfaces(controller.get().getWindow().getDecorView());
+		surfaces(controller, true);
 		return controller.get();
 	}
 
 	/**
-	 * Ends the activities that finished and starts the app's own activities that were asked for;
-	 * returns the activity in front, or null when none is left.
+	 * Ends the activities that finished, handing a result back to the activity that asked for it,
+	 * and starts the app's own activities that were asked for; returns the activity in front, or
+	 * null when none is left.
 	 */
 	@SuppressWarnings("unchecked")
 	public static Activity follow() {
@@ -147,8 +160,13 @@ public class Phone {
 					if (!running.isEmpty() && !stopped.contains(top())) {
 						top().pause().stop();
 						stopped.add(top());
+						surfaces(top(), false);
 					}
+					ShadowActivity.IntentForResult request = running.isEmpty() ? null : shadowOf(top().get()).peekNextStartedActivityForResult();
 					launch(cls, next);
+					if (request != null && request.intent == next && request.requestCode >= 0) {
+						forResult.put(top(), next);
+					}
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
@@ -159,13 +177,20 @@ public class Phone {
 			if (controller.get().isFinishing()) {
 				boolean wasTop = controller == top();
 				running.remove(i);
-				if (stopped.remove(controller)) {
-					controller.destroy();
-				} else {
-					controller.pause().stop().destroy();
+				if (!stopped.remove(controller)) {
+					controller.pause().stop();
+					surfaces(controller, false);
 				}
+				controller.destroy();
+				Intent request = forResult.remove(controller);
 				if (wasTop && !running.isEmpty() && stopped.remove(top())) {
-					top().restart().resume();
+					top().restart();
+					if (request != null) {
+						shadowOf(top().get()).receiveResult(request, shadowOf(controller.get()).getResultCode(),
+								shadowOf(controller.get()).getResultIntent());
+					}
+					top().resume();
+					surfaces(top(), true);
 				}
 			}
 		}
@@ -184,11 +209,14 @@ public class Phone {
 			if (stopped.contains(controller)) {
 				controller.destroy();
 			} else if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
+				controller.pause().stop();
+				surfaces(controller, false);
+				controller.destroy();
 			}
 		}
 		running.clear();
 		stopped.clear();
+		forResult.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -360,6 +360,9 @@ public class MainActivity extends ManagerActivity {
 			// Returning from the control page brings the media page back to home.
 			if (currentFragment instanceof MediaPageFragment) {
 				changeToHomeWithAnimation(false);
+			} else if (currentFragment instanceof HomeFragment) {
+				// The control page cleared home's video listener; init() registers it again.
+				((HomeFragment) currentFragment).init();
 			}
 		} else if (requestCode == EnableBluetoothRequestCode) {
 			// Bluetooth state is refreshed and scanning restarted only once the service is bound.

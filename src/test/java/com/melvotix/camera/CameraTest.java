@@ -145,6 +145,22 @@ public class CameraTest {
 	}
 
 	@Test
+	public void homeAfterTheControlScreenFollowsTheCameraAgain() {
+		openHomeWithVideo();
+		view(R.id.imageViewRecord).performClick();
+		main.controlOnClick(null);
+		Phone.follow().onBackPressed();
+		assertEquals(main, Phone.follow());
+		assertEquals(R.drawable.btn_homepage_record_stoped, shadowOf(view(R.id.imageViewRecord).getDrawable()).getCreatedFromResId());
+		view(R.id.imageViewPlay).performClick();
+		assertTrue(Phone.runUntil(3000, () -> shadowOf(view(R.id.imageViewPlay).getDrawable()).getCreatedFromResId() == R.drawable.btn_style_pause));
+		frame(40, 50, 60);
+		assertTrue(Phone.runUntil(3000, () -> Camera.sharedBitmap.getPixel(0, 0) == Color.rgb(40, 50, 60)));
+		view(R.id.imageViewPlay).performClick();
+		assertTrue(Phone.runUntil(3000, () -> shadowOf(view(R.id.imageViewPlay).getDrawable()).getCreatedFromResId() == R.drawable.btn_style_play));
+	}
+
+	@Test
 	public void aVideoInTheMediaPageGetsItsThumbnail() throws IOException {
 		main = Phone.launch(MainActivity.class);
 		try (FileOutputStream out = new FileOutputStream(Paths.videoPath + "flight.mp4")) {
