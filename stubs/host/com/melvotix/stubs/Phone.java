@@ -158,9 +158,8 @@ public class Phone {
 				try {
 					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 					if (!running.isEmpty() && !stopped.contains(top())) {
-						top().pause().stop();
+						stop(top());
 						stopped.add(top());
-						surfaces(top(), false);
 					}
 					ShadowActivity.IntentForResult request = running.isEmpty() ? null : shadowOf(top().get()).peekNextStartedActivityForResult();
 					launch(cls, next);
@@ -178,8 +177,7 @@ public class Phone {
 				boolean wasTop = controller == top();
 				running.remove(i);
 				if (!stopped.remove(controller)) {
-					controller.pause().stop();
-					surfaces(controller, false);
+					stop(controller);
 				}
 				controller.destroy();
 				Intent request = forResult.remove(controller);
@@ -198,6 +196,12 @@ public class Phone {
 		return running.isEmpty() ? null : top().get();
 	}
 
+	/** Pauses and stops the activity; its window no longer shows, so its surfaces go. */
+	private static void stop(ActivityController<? extends Activity> controller) {
+		controller.pause().stop();
+		surfaces(controller, false);
+	}
+
 	private static ActivityController<? extends Activity> top() {
 		return running.get(running.size() - 1);
 	}
@@ -209,8 +213,7 @@ public class Phone {
 			if (stopped.contains(controller)) {
 				controller.destroy();
 			} else if (!controller.get().isDestroyed()) {
-				controller.pause().stop();
-				surfaces(controller, false);
+				stop(controller);
 				controller.destroy();
 			}
 		}
