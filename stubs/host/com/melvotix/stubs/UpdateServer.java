@@ -1,11 +1,14 @@
 /*
- * Stand-in for the update server: a loopback HTTP server that the JVM uses as its HTTP proxy
- * (http.proxyHost / http.proxyPort), so the app's own URLs stay as written. It serves the files
- * of a folder by the path of the URL asked for, and 404 for the rest.
+ * Stand-in for the update server: a loopback server that the JVM uses as its HTTPS proxy
+ * (https.proxyHost / https.proxyPort, and http's too), so the app's own URLs stay as written. It
+ * answers each CONNECT tunnel with TLS under a certificate for HOST, made once by the JDK's keytool
+ * and trusted through HttpsURLConnection's default socket factory, and serves inside it the files
+ * of a folder by the path of the URL asked for, and 404 for the rest. Plain HTTP gets 404.
  */
 package com.melvotix.stubs;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,16 +19,31 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class UpdateServer implements Closeable {
+	/** The host whose certificate the server holds. */
+	public static final String HOST = "updates.example";
+	private static final char[] PASSWORD = "update".toCharArray();
+	private static SSLContext tls;
+
 	private final ServerSocket server;
 	private final Path root;
 
 	public UpdateServer(Path root) throws IOException {
 		this.root = root;
+		trustHost();
 		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(server.getLocalPort()));
+		}
 		Thread accepter = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
@@ -40,6 +58,39 @@ public class UpdateServer implements Closeable {
 		accepter.start();
 	}
 
+	/** Makes the key pair and certificate for HOST once, and has HTTPS clients trust it. */
+	private static synchronized void trustHost() throws IOException {
+		try {
+			if (tls == null) {
+				File store = File.createTempFile("update", ".p12");
+				store.delete();
+				store.deleteOnExit();
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+						"-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=" + HOST,
+						"-ext", "san=dns:" + HOST).redirectErrorStream(true).start();
+				String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool: " + output);
+				}
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				try (InputStream in = Files.newInputStream(store.toPath())) {
+					keys.load(in, PASSWORD);
+				}
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+				keyManagers.init(keys, PASSWORD);
+				TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+				trustManagers.init(keys);
+				SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+				context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+				tls = context;
+			}
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
 			InputStream in = s.getInputStream();
@@ -47,22 +98,45 @@ public class UpdateServer implements Closeable {
 			while (readLine(in).length() > 0) {
 				// headers are not needed
 			}
-			String[] parts = requestLine.split(" ");
-			Path file = parts.length > 1 ? root.resolve("." + URI.create(parts[1]).getPath()).normalize() : root;
-			OutputStream out = s.getOutputStream();
-			if (file.startsWith(root) && Files.isRegularFile(file)) {
-				byte[] body = Files.readAllBytes(file);
-				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
-						.getBytes(StandardCharsets.US_ASCII));
-				out.write(body);
+			if (requestLine.startsWith("CONNECT " + HOST + ":")) {
+				s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				s.getOutputStream().flush();
+				try (Socket secure = tls.getSocketFactory().createSocket(s, null, true)) {
+					respond(secure);
+				}
 			} else {
-				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-						.getBytes(StandardCharsets.US_ASCII));
+				notFound(s.getOutputStream());
 			}
-			out.flush();
 		} catch (IOException | IllegalArgumentException e) {
 			// the app went away
 		}
+	}
+
+	/** Reads one request inside the tunnel and answers with the file it names. */
+	private void respond(Socket s) throws IOException {
+		InputStream in = s.getInputStream();
+		String requestLine = readLine(in);
+		while (readLine(in).length() > 0) {
+			// headers are not needed
+		}
+		String[] parts = requestLine.split(" ");
+		Path file = parts.length > 1 ? root.resolve("." + URI.create(parts[1]).getPath()).normalize() : root;
+		OutputStream out = s.getOutputStream();
+		if (file.startsWith(root) && Files.isRegularFile(file)) {
+			byte[] body = Files.readAllBytes(file);
+			out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+					.getBytes(StandardCharsets.US_ASCII));
+			out.write(body);
+			out.flush();
+		} else {
+			notFound(out);
+		}
+	}
+
+	private static void notFound(OutputStream out) throws IOException {
+		out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+				.getBytes(StandardCharsets.US_ASCII));
+		out.flush();
 	}
 
 	/** One line of an HTTP request, without its line end. */
@@ -79,8 +153,10 @@ public class UpdateServer implements Closeable {
 
 	@Override
 	public void close() throws IOException {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		for (String scheme : new String[] { "http", "https" }) {
+			System.clearProperty(scheme + ".proxyHost");
+			System.clearProperty(scheme + ".proxyPort");
+		}
 		server.close();
 	}
 }

@@ -138,10 +138,10 @@ public class MediaListAdapter extends BaseAdapter {
 		
 		if (position * 2 < mediaFiles.size()) {
 			String leftFilename = mediaFiles.get(position * 2).getName();
-			if(type == 0){
+			if(type != 1){
 				int index = leftFilename.toLowerCase().lastIndexOf(".jpg");
-				// For type 0, the filter only admits names ending in ".jpg" in any case, so the
-				// suffix is found.
+				// For any type but 1, the filter only admits names ending in ".jpg" in any case, so
+				// the suffix is found.
 				leftFilename = leftFilename.substring(0, index);
 				container.textViewLeftFilename.setText(leftFilename);
 				AsyncImageLoader.setImage(mediaFiles.get(position * 2).getAbsolutePath(), container.leftImageView,null);
@@ -161,7 +161,7 @@ public class MediaListAdapter extends BaseAdapter {
 			String rightFilename = mediaFiles.get(position * 2 + 1).getName();
 			container.linearLayoutMediaRight.setVisibility(View.VISIBLE);
 
-			if(type == 0){
+			if(type != 1){
 				int index = rightFilename.toLowerCase().lastIndexOf(".jpg");
 				rightFilename = rightFilename.substring(0, index);
 				container.textViewRightFilename.setText(rightFilename);
@@ -248,13 +248,15 @@ public class MediaListAdapter extends BaseAdapter {
 				AsyncImageLoader.setImage(bitmap,imageView);
 			}
 		};
+		// The path is taken here, as a removal on this thread may shift the list before the worker runs.
+		final String path = mediaFiles.get(position).getAbsolutePath();
 		// extract the thumbnail off the UI thread, then show it through the handler
 		new Thread(new Runnable() {
 			public void run() {
 				// Without the native library, no message is sent and the image view keeps its
 				// previous content.
 				if(Camera.libraryResult){
-					Camera.getVideoThumbnail(mediaFiles.get(position).getAbsolutePath(), bitmap);
+					Camera.getVideoThumbnail(path, bitmap);
 					handler.sendEmptyMessage(0x00);
 				}
 			}

@@ -274,7 +274,7 @@ public class Camera {
     /**
      * Opens the data socket, sends the request carrying dataConnectionID, then starts the reader
      * and, in mode 2, the drawing thread. Returns -1 only when connect returns without connecting.
-     * An IOException also returns 0, but it clears isStarted.
+     * An IOException also returns 0, but it clears isStarted and closes the connection.
      */
     private static int videoTransmitInit(String addr, int timeoutSec) {
         int ret = 0;
@@ -315,6 +315,7 @@ public class Camera {
                         ReadRunnable readRunnable = new ReadRunnable();
 
                         new Thread(readRunnable).start();
+                        timer.cancel();
                     }
                 }, 100);
 
@@ -350,6 +351,7 @@ public class Camera {
         } catch (IOException e) {
             e.printStackTrace();
             isStarted = false;
+            close();
             System.out.println("video data get failed");
         }
 
@@ -465,7 +467,11 @@ public class Camera {
                 }
 
                 // Every normal exit clears isStarted and reports onVideoStoped: end of stream,
-                // short length, or a cleared isStarted.
+                // short length, or a cleared isStarted. When the camera ended the stream, stop()
+                // did not run, so the socket, keep-alive timer and drawing thread are closed here.
+                if (isStarted) {
+                    close();
+                }
                 isStarted = false;
 
                 if (videoStateChangedListener != null) {
@@ -473,6 +479,9 @@ public class Camera {
                 }
 
             } catch (IOException e) {
+                if (isStarted) {
+                    close();
+                }
                 isStarted = false;
                 if (videoStateChangedListener != null) {
                     videoStateChangedListener.onVideoStoped();
@@ -483,7 +492,7 @@ public class Camera {
 
     /**
      * Returns -2 without the library, -1 while a start or stop is in progress, otherwise 0. The
-     * flag is cleared by start's worker thread or by stop().
+     * flag is cleared by start's worker thread, by stop(), or at once when there is nothing to do.
      */
     public static int startVideo() {
         if (!libraryResult) {
@@ -499,6 +508,8 @@ public class Camera {
 
             if (!isStarted){
                 start();
+            } else {
+                videoStatusChanging = false;
             }
 
             statusLock.unlock();
@@ -515,6 +526,8 @@ public class Camera {
             statusLock.lock();
             if (isStarted) {
                 stop();
+            } else {
+                videoStatusChanging = false;
             }
             statusLock.unlock();
         }
@@ -536,6 +549,10 @@ public class Camera {
                 ret = stop();
             } else {
                 ret = start();
+            }
+            // Only a start or stop that went ahead clears the flag itself.
+            if (ret < 0) {
+                videoStatusChanging = false;
             }
             statusLock.unlock();
             return ret;

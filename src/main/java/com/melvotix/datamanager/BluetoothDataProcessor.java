@@ -145,7 +145,7 @@ public class BluetoothDataProcessor {
 				} 
 
 				// Without a header at the start, the buffer is shifted to the first "$M>" found.
-				if (recOffset > 2 && recvBuf[0] != '$' && recvBuf[1] != 'M' && recvBuf[2] != '>') {
+				if (recOffset > 2 && (recvBuf[0] != '$' || recvBuf[1] != 'M' || recvBuf[2] != '>')) {
 					// 遍历，找到数据头
 					int offset = -1;
 					for (int i = 0; i < recOffset; ++i) {

@@ -186,13 +186,13 @@ public class DataManagerService extends Service {
 	public void startDownloadApkFile(){
 		
 		if(apkFileDownloading == false && appSettings.isNewVersionApkFileDownloaded()==false){
+			apkFileDownloading = true;
 			new Thread(new Runnable(){
 	
 				@Override
 				public void run() {
-					apkFileDownloading = true;
 					appSettings.setNewVersionApkFileDownloaded(false);
-					apkFileDownloader.download("http://updates.example/download/android/drone.apk",new FileDownloader.OnDownloadProgressListener(){
+					apkFileDownloader.download("https://updates.example/download/android/drone.apk",new FileDownloader.OnDownloadProgressListener(){
 	
 						@Override
 						public void onDownloadProgressListener(int prog) {
@@ -208,7 +208,8 @@ public class DataManagerService extends Service {
 						}
 						
 					});
-					
+					// Over, downloaded or not, so a failed download can be asked for again.
+					apkFileDownloading = false;
 				}
 				
 			}).start();
@@ -227,12 +228,12 @@ public class DataManagerService extends Service {
 	public void startDownloadVersionFile(){
 		boolean updateVersionFile = checkVersion();
 		if(versionFileDownloading == false && updateVersionFile){
+			versionFileDownloading = true;
 			new Thread(new Runnable(){
 	
 				@Override
 				public void run() {
-					versionFileDownloading = true;
-					versionFileDownloader.download("http://updates.example/download/android/version.txt",new FileDownloader.OnDownloadProgressListener(){
+					versionFileDownloader.download("https://updates.example/download/android/version.txt",new FileDownloader.OnDownloadProgressListener(){
 	
 						@Override
 						public void onDownloadProgressListener(int prog) {
@@ -244,7 +245,7 @@ public class DataManagerService extends Service {
 						}
 						
 					});
-
+					versionFileDownloading = false;
 				}
 				
 			}).start();

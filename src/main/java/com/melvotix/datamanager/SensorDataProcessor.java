@@ -131,6 +131,8 @@ public class SensorDataProcessor implements SensorEventListener {
 															1.8f
 																	* (ddy_global + ignoreMaxRoll),
 															-90, 0));
+				} else {
+					transmitter.setChannel(0, 125 + appSettings.getRollOffset());
 				}
 
 				if (ddx_global > ignoreMaxPitch) {
@@ -156,6 +158,8 @@ public class SensorDataProcessor implements SensorEventListener {
 															2f
 																	* (ddx_global + ignoreMaxPitch),
 															-90, 0));
+				} else {
+					transmitter.setChannel(1, 125 + appSettings.getPitchOffset());
 				}
 
 
@@ -173,17 +177,17 @@ public class SensorDataProcessor implements SensorEventListener {
 					&& directionZeroUpdated && appSettings.isCompassMode()) {
 				float ignoreAngle = 8;
 				float ddir = direction - directionZero;
+				if (ddir <= -180)
+					ddir += 360;
+				if (ddir >= 180)
+					ddir -= 360;
+
 				if (Math.abs(ddir) < ignoreAngle)
 					ddir = 0;
 				else if (ddir >= ignoreAngle)
 					ddir -= ignoreAngle;
 				else if (ddir <= -ignoreAngle)
 					ddir += ignoreAngle;
-
-				if (ddir <= -180)
-					ddir += 360;
-				if (ddir >= 180)
-					ddir -= 360;
 				float multiplydir = (appSettings.getYawScale() / 100f);
 				float yaw_value = 125 + multiplydir * ddir * 1;
 				yaw_value = Utils.constrain(yaw_value, 0, 250);

@@ -87,7 +87,7 @@ public class ApplicationSettings {
 	public static ApplicationSettings getSharedApplicationSettings(
 			Context context) {
 		if (instance == null) {
-			instance = new ApplicationSettings(context);
+			instance = new ApplicationSettings(context.getApplicationContext());
 		}
 		return instance;
 	}

@@ -171,6 +171,8 @@ public class ControlActivity extends ManagerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The blink timer would keep firing for, and holding, the closed screen.
+		recStatusPeriodCancel();
 		// Stopping SD recording runs on a separate thread so onDestroy does not wait on it.
 		new Thread(new Runnable() {
 			@Override
@@ -307,9 +309,8 @@ public class ControlActivity extends ManagerActivity {
 	}
 
 	public void homeOnClick(View v) {
-		// Calls the superclass directly, so the armed check in this class's onBackPressed does not
-		// apply.
-		super.onBackPressed();
+		// Goes through this class's onBackPressed, so leaving is refused while armed.
+		onBackPressed();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.melvotix.elf_vrdrone;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -108,9 +109,18 @@ public class HomeFragment  extends Fragment {
 	public HomeFragment() {
 		super();
 		// getActivity() is still null before attachment, so context and appSettings stay null with
-		// this constructor. onResume checks appSettings for that case.
+		// this constructor until onAttach sets them.
 		context = this.getActivity();
 		
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (context == null) {
+			context = activity;
+			appSettings = ApplicationSettings.getSharedApplicationSettings(activity);
+		}
 	}
 	public HomeFragment(Context context,Transmitter transmitter, BluetoothHandler bluetoothHandler) {
 		super();
@@ -480,6 +490,9 @@ public class HomeFragment  extends Fragment {
 	public void onDestroy() {
 		// Drops any pending custom toast so it does not outlive the fragment.
 		Utils.cancelCustomToast();
+		// The blink timer and the camera's listener would keep the fragment alive.
+		recStatusPeriodCancel();
+		Camera.setOnVideoStateChangedListener(null);
 		super.onDestroy();
 	}
 

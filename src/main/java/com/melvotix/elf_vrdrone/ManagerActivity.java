@@ -180,6 +180,7 @@ public abstract class ManagerActivity extends Activity {
 							start = true;
 						} 
 					}
+					br.close();
 
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();

@@ -42,11 +42,19 @@ public class MediaFragment extends Fragment{
 
 	public MediaFragment(int type) {
 		this.type = type;
+		// Kept in the arguments, which the system hands back when it rebuilds the fragment through
+		// the empty constructor.
+		Bundle arguments = new Bundle();
+		arguments.putInt("type", type);
+		setArguments(arguments);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			type = getArguments().getInt("type", PICTURE);
+		}
 		context = getActivity();
 		customSlidingDrawer = ((MainActivity)getActivity()).getCustomSlidingDrawer();
 		
@@ -156,9 +164,8 @@ public class MediaFragment extends Fragment{
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     File deleteFile = new File(selectedFilename);
-                                    if (deleteFile.exists()) {
+                                    if (deleteFile.exists() && deleteFile.delete()) {
                                         adapter.removeItem(selectedPosition);
-                                        deleteFile.delete();
                                         listViewMedias.invalidate();
                                     }
                                 }

@@ -120,9 +120,11 @@ public class TouchHandlerGravityMode implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		initParameters(v);
 
-		// Touches within 40dp of the view's left edge are not consumed.
+		// Touches within 40dp of the view's left edge are not consumed, except the lift or cancel
+		// that ends a drag begun outside it.
 		final int margin = (int)( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics()));
-		if (event.getX() < margin)
+		if (event.getX() < margin && event.getAction() != MotionEvent.ACTION_UP
+				&& event.getAction() != MotionEvent.ACTION_CANCEL)
 			return false;
 		
 		switch (event.getAction()) {
@@ -172,6 +174,7 @@ public class TouchHandlerGravityMode implements View.OnTouchListener {
 				break;
 				
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				enableGravity = false;
 				
 				// Read before pointUp moves the point, so pointUp keeps the point at the held

@@ -69,8 +69,8 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
 
     private Context context;
 
-    private View leftView;
-    private View rightView;
+    private volatile View leftView;
+    private volatile View rightView;
 
     private ApplicationSettings appsettings;
 
@@ -103,6 +103,16 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
 
             @Override
             public void run() {
+                // The two-argument constructor passes no views; wait for setViews to hand them over.
+                while (TouchHandlerTwoJoystickMode.this.leftView == null || TouchHandlerTwoJoystickMode.this.rightView == null) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                View leftView = TouchHandlerTwoJoystickMode.this.leftView;
+                View rightView = TouchHandlerTwoJoystickMode.this.rightView;
                 // A view reports all-zero bounds until it has been laid out. Poll every 100 ms
                 // until any edge is nonzero, and only then read sizes and positions.
                 while (leftView.getLeft() == 0
@@ -279,7 +289,7 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
                         // 530 and a point bottom of 430, which is still 100 above it.
                         pointBottomMax[view] = (int) event.getY() + pointHeight / 2 + dThrottle;
                         pointTopMin[view] = pointBottomMax[view] - backgroundHeight;
-                        pointLeftMin[view] = (int) event.getX() - backgroundHeight / 2;
+                        pointLeftMin[view] = (int) event.getX() - backgroundWidth / 2;
                         pointRightMax[view] = pointLeftMin[view] + backgroundWidth;
                         // Two presses on the throttle stick within 200 ms request a snapshot.
                         // lastPressTime is updated only by this stick.
@@ -292,7 +302,7 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
                         // starts at neutral.
                         pointBottomMax[view] = (int) event.getY() + backgroundHeight / 2;
                         pointTopMin[view] = pointBottomMax[view] - backgroundHeight;
-                        pointLeftMin[view] = (int) event.getX() - backgroundHeight / 2;
+                        pointLeftMin[view] = (int) event.getX() - backgroundWidth / 2;
                         pointRightMax[view] = pointLeftMin[view] + backgroundWidth;
                     }
 

@@ -38,7 +38,6 @@ public class CameraRulesTest {
 	@After
 	public void tearDown() {
 		Camera.stop();
-		Camera.close();
 		Camera.setOnVideoStateChangedListener(null);
 	}
 
@@ -71,10 +70,11 @@ public class CameraRulesTest {
 	}
 
 	@Test
-	public void aFrameArrivingInPiecesIsReadWholeAndAShortLengthEndsTheVideo() throws Exception {
+	public void aFrameArrivingInPiecesIsReadWholeAndAShortLengthEndsTheVideoAndItsConnection() throws Exception {
 		Camera.sharedBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		VideoDisplayer.sharpness = 1; // its handler belongs to the main looper, as when the screen loads it
 		AtomicBoolean stopped = new AtomicBoolean();
+		AtomicBoolean closedByTheApp = new AtomicBoolean();
 		Camera.setOnVideoStateChangedListener(new Camera.OnVideoStateChangedListener() {
 			@Override
 			public void onVideoStarted() {
@@ -110,7 +110,8 @@ public class CameraRulesTest {
 							out.flush();
 							Thread.sleep(2);
 						}
-						Thread.sleep(1000);
+						socket.setSoTimeout(3000);
+						closedByTheApp.set(in.read() < 0);
 						socket.close();
 						return;
 					}
@@ -123,6 +124,7 @@ public class CameraRulesTest {
 			assertTrue(Phone.runUntil(5000, () -> Camera.sharedBitmap.getPixel(0, 0) == Color.rgb(7, 8, 9)));
 			assertTrue(Phone.runUntil(3000, stopped::get));
 			assertFalse(Camera.isStarted);
+			assertTrue(Phone.runUntil(4000, closedByTheApp::get));
 		}
 	}
 }

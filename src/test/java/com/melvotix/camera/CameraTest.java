@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvotix.elf_vrdrone.ApplicationSettings;
+import com.melvotix.elf_vrdrone.ControlActivity;
 import com.melvotix.elf_vrdrone.MainActivity;
 import com.melvotix.elf_vrdrone.R;
 import com.melvotix.stubs.CameraDevice;
@@ -51,8 +52,6 @@ public class CameraTest {
 	@After
 	public void tearDown() throws IOException {
 		Camera.stop();
-		// A video that ended by itself leaves its drawing thread to the next stop.
-		Camera.close();
 		camera.close();
 		Phone.finishAll();
 	}
@@ -142,6 +141,22 @@ public class CameraTest {
 		assertTrue(Phone.runUntil(2000, () -> camera.sdRecording));
 		main.controlOnClick(null);
 		assertTrue(Phone.runUntil(3000, () -> !Camera.isStarted && !camera.sdRecording));
+	}
+
+	@Test
+	public void recordingOnTheControlScreenStopsBlinkingWhenItCloses() {
+		main = Phone.launch(MainActivity.class);
+		Phone.run(300);
+		main.controlOnClick(null);
+		ControlActivity control = (ControlActivity) Phone.follow();
+		control.findViewById(R.id.imageViewControlMode).performClick();
+		assertTrue(Phone.runUntil(5000, () -> Camera.isStarted));
+		control.recordOnclick(control.findViewById(R.id.imageViewControlRecord));
+		View rec = control.findViewById(R.id.textViewRec);
+		assertTrue(Phone.runUntil(2000, () -> rec.getVisibility() == View.VISIBLE));
+		control.onBackPressed();
+		Phone.follow();
+		assertFalse(Phone.runUntil(1500, () -> rec.getVisibility() == View.VISIBLE));
 	}
 
 	@Test

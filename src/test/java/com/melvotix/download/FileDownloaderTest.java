@@ -40,7 +40,7 @@ public class FileDownloaderTest {
 	public void aMissingFileLeavesNothing() throws IOException {
 		try (UpdateServer server = new UpdateServer(dir)) {
 			File target = dir.resolve("out.apk").toFile();
-			new FileDownloader(target.getPath()).download("http://updates.example/none.apk", progress::add);
+			new FileDownloader(target.getPath()).download("https://updates.example/none.apk", progress::add);
 			assertFalse(target.exists());
 			assertFalse(progress.contains(100));
 		}

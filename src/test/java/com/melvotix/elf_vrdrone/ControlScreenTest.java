@@ -10,9 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvotix.camera.Camera;
 import com.melvotix.datamanager.SensorDataProcessor;
 import com.melvotix.stubs.Drone;
 import com.melvotix.stubs.Phone;
+import com.melvotix.view.TouchHandlerTwoJoystickMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,8 @@ public class ControlScreenTest {
 		control.onBackPressed();
 		assertFalse(control.isFinishing());
 		assertEquals("Please disarm first", ShadowToast.getTextOfLatestToast());
+		control.homeOnClick(null);
+		assertFalse(control.isFinishing());
 		Phone.run(2600);
 		arm.performClick();
 		assertTrue(Phone.runUntil(3000, () -> !drone.armed && "Disarmed".equals(ShadowToast.getTextOfLatestToast())));
@@ -99,8 +103,19 @@ public class ControlScreenTest {
 		mode.performClick();
 		assertEquals(R.drawable.btn_style_control_two_screen, shadowOf(mode.getDrawable()).getCreatedFromResId());
 		assertTrue(settings.isTwoScreens());
+		assertTrue(Phone.runUntil(6000, () -> !Camera.videoStatusChanging));
 		mode.performClick();
 		assertEquals(R.drawable.btn_style_control_no_video, shadowOf(mode.getDrawable()).getCreatedFromResId());
+		// No camera, so nothing was started; the next start is not refused.
+		assertFalse(Camera.videoStatusChanging);
+	}
+
+	@Test
+	public void aHandlerGivenItsViewsLaterSetsThemUp() {
+		open(false);
+		TouchHandlerTwoJoystickMode handler = new TouchHandlerTwoJoystickMode(true, control);
+		handler.setViews(control.findViewById(R.id.relativeLayoutControlLeft), control.findViewById(R.id.relativeLayoutControlRight));
+		assertTrue(Phone.runUntil(3000, handler::parametersIsInitialized));
 	}
 
 	@Test

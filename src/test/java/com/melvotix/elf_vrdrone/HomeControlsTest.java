@@ -1,6 +1,7 @@
 package com.melvotix.elf_vrdrone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 
 import com.melvotix.datamanager.SensorDataProcessor;
 import com.melvotix.stubs.Phone;
+import com.melvotix.view.TouchHandlerGravityMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +70,18 @@ public class HomeControlsTest {
 	}
 
 	@Test
+	public void liftingInTheLeftStripOrACancelEndsTheDrag() {
+		for (int end : new int[] { MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL }) {
+			touch(MotionEvent.ACTION_DOWN, x, y);
+			touch(MotionEvent.ACTION_MOVE, x - 30, y - 60);
+			touch(end, 10, y - 60);
+			assertFalse(TouchHandlerGravityMode.enableGravity);
+			assertEquals(125, main.transmitter.getChannel(2), 0.5);
+			Phone.run(300);
+		}
+	}
+
+	@Test
 	public void tiltingThePhoneWhileHeldMovesRollAndPitch() {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
@@ -75,6 +89,9 @@ public class HomeControlsTest {
 		assertEquals(102.5f, main.transmitter.getChannel(0), 0.5);
 		sense(Sensor.TYPE_ACCELEROMETER, 0, 4.9f, 8.49f);
 		assertEquals(98f, main.transmitter.getChannel(1), 0.5);
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+		assertEquals(125, main.transmitter.getChannel(0), 0.5);
+		assertEquals(125, main.transmitter.getChannel(1), 0.5);
 		touch(MotionEvent.ACTION_UP, x, y);
 		sense(Sensor.TYPE_ACCELEROMETER, 4.9f, 4.9f, 8.49f);
 		assertEquals(125, main.transmitter.getChannel(0), 0.5);
@@ -88,6 +105,14 @@ public class HomeControlsTest {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
 		sense(Sensor.TYPE_ORIENTATION, 130, 0, 0);
+		assertEquals(136, main.transmitter.getChannel(2), 0.5);
+		touch(MotionEvent.ACTION_UP, x, y);
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+		sense(Sensor.TYPE_ORIENTATION, 350, 0, 0);
+		Phone.run(300);
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+		sense(Sensor.TYPE_ORIENTATION, 20, 0, 0);
 		assertEquals(136, main.transmitter.getChannel(2), 0.5);
 	}
 

@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -30,6 +32,15 @@ public class LaunchTest {
 	@After
 	public void tearDown() {
 		Phone.finishAll();
+	}
+
+	@Test
+	public void theMainScreenRebuiltByTheSystemShowsHome() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		Phone.run(300);
+		assertNotNull(controller.get().findViewById(R.id.imageViewPlay));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

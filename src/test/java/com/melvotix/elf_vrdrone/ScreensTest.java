@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.melvotix.adapter.MediaListAdapter;
 import com.melvotix.stubs.Phone;
 import com.melvotix.utils.Paths;
 import com.melvotix.view.CustomSlidingDrawer;
@@ -214,6 +215,14 @@ public class ScreensTest {
 		main.findViewById(R.id.buttonPhoto).performClick();
 		Phone.run(200);
 		assertEquals(0, ((ListView) main.findViewById(R.id.listViewMedias)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aListOfAnyOtherTypeShowsPictures() throws IOException {
+		MainActivity main = Phone.launch(MainActivity.class);
+		touchFile(Paths.picturePath + "photo.jpg", 1000000);
+		View row = new MediaListAdapter(main, 2).getView(0, null, new ListView(main));
+		assertEquals("photo", ((TextView) row.findViewById(R.id.textViewLeftFilename)).getText().toString());
 	}
 
 	@Test
