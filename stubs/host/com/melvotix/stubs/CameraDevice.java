@@ -67,11 +67,7 @@ public class CameraDevice implements Closeable {
 				return;
 			}
 			if (first == 'G') {
-				String requestLine = UpdateServer.readLine(in);
-				while (UpdateServer.readLine(in).length() > 0) {
-					// headers are not needed
-				}
-				answerCgi(requestLine, s.getOutputStream());
+				answerCgi(UpdateServer.readRequestLine(in), s.getOutputStream());
 			} else {
 				int length = in.read() | in.read() << 8;
 				in.readNBytes(length);

@@ -29,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class UpdateServer implements Closeable {
 	/** The host whose certificate the server holds. */
-	public static final String HOST = "updates.example";
+	private static final String HOST = "updates.example";
 	private static final char[] PASSWORD = "update".toCharArray();
 	private static SSLContext tls;
 
@@ -94,10 +94,7 @@ public class UpdateServer implements Closeable {
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
 			InputStream in = s.getInputStream();
-			String requestLine = readLine(in);
-			while (readLine(in).length() > 0) {
-				// headers are not needed
-			}
+			String requestLine = readRequestLine(in);
 			if (requestLine.startsWith("CONNECT " + HOST + ":")) {
 				s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 				s.getOutputStream().flush();
@@ -115,10 +112,7 @@ public class UpdateServer implements Closeable {
 	/** Reads one request inside the tunnel and answers with the file it names. */
 	private void respond(Socket s) throws IOException {
 		InputStream in = s.getInputStream();
-		String requestLine = readLine(in);
-		while (readLine(in).length() > 0) {
-			// headers are not needed
-		}
+		String requestLine = readRequestLine(in);
 		String[] parts = requestLine.split(" ");
 		Path file = parts.length > 1 ? root.resolve("." + URI.create(parts[1]).getPath()).normalize() : root;
 		OutputStream out = s.getOutputStream();
@@ -139,8 +133,17 @@ public class UpdateServer implements Closeable {
 		out.flush();
 	}
 
+	/** The first line of an HTTP request; its headers, not needed, are read past. */
+	static String readRequestLine(InputStream in) throws IOException {
+		String requestLine = readLine(in);
+		while (readLine(in).length() > 0) {
+			// headers are not needed
+		}
+		return requestLine;
+	}
+
 	/** One line of an HTTP request, without its line end. */
-	static String readLine(InputStream in) throws IOException {
+	private static String readLine(InputStream in) throws IOException {
 		StringBuilder line = new StringBuilder();
 		int c;
 		while ((c = in.read()) >= 0 && c != '\n') {
