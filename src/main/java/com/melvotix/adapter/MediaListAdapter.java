@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvotix.camera.Camera;
+import com.melvotix.elf_vrdrone.MediaFragment;
 import com.melvotix.elf_vrdrone.R;
 import com.melvotix.utils.AsyncImageLoader;
 import com.melvotix.utils.Paths;
@@ -40,8 +41,8 @@ public class MediaListAdapter extends BaseAdapter {
 		this.context = context;
 		this.type = type;
 		
-		// Type 1 lists .mp4 videos; any other value lists .jpg pictures.
-		if(type == 1) {
+		// VIDEO lists .mp4 videos; any other value lists .jpg pictures.
+		if(type == MediaFragment.VIDEO) {
 			mediaPath = Paths.videoPath;
 		} else {
 			mediaPath =Paths.picturePath;
@@ -52,7 +53,7 @@ public class MediaListAdapter extends BaseAdapter {
 			File[] fileList = files.listFiles(new FileFilter() {
 				public boolean accept(File file) {
 					String tmp = file.getName().toLowerCase();
-					if(type == 1){
+					if(type == MediaFragment.VIDEO){
 						return tmp.endsWith(".mp4");
 					} else {
 						return tmp.endsWith(".jpg");
@@ -138,9 +139,9 @@ public class MediaListAdapter extends BaseAdapter {
 		
 		if (position * 2 < mediaFiles.size()) {
 			String leftFilename = mediaFiles.get(position * 2).getName();
-			if(type != 1){
+			if(type != MediaFragment.VIDEO){
 				int index = leftFilename.toLowerCase().lastIndexOf(".jpg");
-				// For any type but 1, the filter only admits names ending in ".jpg" in any case, so
+				// For any type but VIDEO, the filter only admits names ending in ".jpg" in any case, so
 				// the suffix is found.
 				leftFilename = leftFilename.substring(0, index);
 				container.textViewLeftFilename.setText(leftFilename);
@@ -161,7 +162,7 @@ public class MediaListAdapter extends BaseAdapter {
 			String rightFilename = mediaFiles.get(position * 2 + 1).getName();
 			container.linearLayoutMediaRight.setVisibility(View.VISIBLE);
 
-			if(type != 1){
+			if(type != MediaFragment.VIDEO){
 				int index = rightFilename.toLowerCase().lastIndexOf(".jpg");
 				rightFilename = rightFilename.substring(0, index);
 				container.textViewRightFilename.setText(rightFilename);

@@ -99,7 +99,7 @@ public class AboutElfActivity extends Activity {
 
 	public void shopElfOnClick(View v) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri
 				.parse("http://www.store.example/estore/nano-drone-pre-sale.html");
 		intent.setData(content_url);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.melvotix.camera.Camera;
 import com.melvotix.camera.VideoDisplayer;
+import com.melvotix.datamanager.BluetoothDataProcessor;
 import com.melvotix.utils.Utils;
 import com.melvotix.view.TouchHandlerTwoJoystickMode;
 
@@ -384,11 +385,11 @@ public class ControlActivity extends ManagerActivity {
 	@Override
 	protected void onArmStatus(int armStatus) {
 		// status codes reported by the flight controller
-		if (armStatus == -105) {
+		if (armStatus == BluetoothDataProcessor.MSP_ARM) {
 			onArm();
-		} else if (armStatus == -95) {
+		} else if (armStatus == BluetoothDataProcessor.MSP_ARMING) {
 			onArming();
-		} else if (armStatus == -104) {
+		} else if (armStatus == BluetoothDataProcessor.MSP_DISARM) {
 			onDisarm();
 		}
 	}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.desarrollodroide.libraryfragmenttransactionextended.FragmentTransactionExtended;
 import com.melvotix.adapter.MediaListAdapter;
 import com.melvotix.camera.Camera;
+import com.melvotix.datamanager.BluetoothDataProcessor;
 import com.melvotix.datamanager.DataManagerService;
 import com.melvotix.datamanager.SensorDataProcessor;
 import com.melvotix.utils.AsyncImageLoader;
@@ -411,13 +412,12 @@ public class MainActivity extends ManagerActivity {
 
 	@Override
 	protected void onArmStatus(int armStatus) {
-		// Only -105 (armed), -95 (arming) and -104 (disarmed) are handled. Any other status is
-		// ignored.
-		if (armStatus == -105) {
+		// Only armed, arming and disarmed are handled. Any other status is ignored.
+		if (armStatus == BluetoothDataProcessor.MSP_ARM) {
 			onArm();
-		} else if (armStatus == -95) {
+		} else if (armStatus == BluetoothDataProcessor.MSP_ARMING) {
 			onArming();
-		} else if (armStatus == -104) {
+		} else if (armStatus == BluetoothDataProcessor.MSP_DISARM) {
 			onDisarm();
 		}
 	}

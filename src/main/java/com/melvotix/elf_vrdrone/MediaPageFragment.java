@@ -60,7 +60,7 @@ public class MediaPageFragment extends Fragment {
 	}
 
 	public void photoOnClick() {
-		buttonPhoto.setTextColor(-328966);
+		buttonPhoto.setTextColor(0xFFFAFAFA);
 		buttonPhoto.setBackgroundResource(R.drawable.btn_style_green_blue_2_corners_left);
 		buttonVideo.setTextColor(Color.BLACK);
 		buttonVideo.setBackgroundResource(R.drawable.btn_style_green_blue_white_2_corners_right);
@@ -82,7 +82,7 @@ public class MediaPageFragment extends Fragment {
 	}
 	
 	public void videoOnClick() {
-		buttonVideo.setTextColor(-328966);
+		buttonVideo.setTextColor(0xFFFAFAFA);
 		buttonVideo.setBackgroundResource(R.drawable.btn_style_green_blue_2_corners_right);
 		buttonPhoto.setTextColor(Color.BLACK);
 		buttonPhoto.setBackgroundResource(R.drawable.btn_style_green_blue_white_2_corners_left);

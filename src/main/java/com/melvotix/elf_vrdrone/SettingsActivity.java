@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity {
         // This opens the shop page in whatever app handles VIEW for this URI. startActivity throws
         // ActivityNotFoundException if no app matches.
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse("http://www.droneshop.example");
         intent.setData(content_url);
         startActivity(intent);

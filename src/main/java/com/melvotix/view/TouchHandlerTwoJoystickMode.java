@@ -236,11 +236,11 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
     public void restoreToInitPosition() {
         if (parametersInited) {
             int effectPositionView = 0;
-            // Index 0 is RIGHT and 1 is LEFT, so this picks the throttle stick.
+            // This picks the throttle stick.
             if (throttleIsRight) {
-                effectPositionView = 0;
+                effectPositionView = RIGHT;
             } else {
-                effectPositionView = 1;
+                effectPositionView = LEFT;
             }
             int newLeft = joystickBackgroundInitPosition[effectPositionView][0] + backgroundWidth / 2 - pointWidth / 2;
             // Horizontally centred, resting on the bottom of the background, which is zero
