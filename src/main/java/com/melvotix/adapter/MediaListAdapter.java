@@ -119,7 +119,7 @@ public class MediaListAdapter extends BaseAdapter {
 		if (convetView == null) {
 			LayoutInflater inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			itemLayout = (LinearLayout) inflater.inflate(
+			itemLayout = inflater.inflate(
 					R.layout.media_list_item, null);
 			container = new ViewContainer(itemLayout);
 			// The listener is only attached when a row is inflated, so it must be set before the

@@ -173,25 +173,25 @@ public class BluetoothDataProcessor {
 			if (audioTalker != null) {
 				// Little-endian 16-bit value in tenths: bytes 0x2C, 0x01 give 300, spoken as 30.0
 				// with the "米" suffix.
-				short altitude = (short)((0xFF & (int)data[5]) + (0xFF & (int)data[6])*256);
+				short altitude = (short)((0xFF & data[5]) + (0xFF & data[6])*256);
 				String altitudeStr = String.valueOf(altitude / 10.0f) + "米";
 				audioTalker.talk(altitudeStr);
 			}
 			break;
 		case MSP_CALIBRATION:
-			final int progress = (0xFF & (int)data[5]);
+			final int progress = (0xFF & data[5]);
 			Intent intent2 = new Intent("ACTION_CALIBRATION");
 			intent2.putExtra("progress", progress);
 	        context.sendBroadcast(intent2);
 			break;
 		case MSP_GET_VERSION:
-			final int versionId = (0xFF & (int)data[5]);
+			final int versionId = (0xFF & data[5]);
 			Intent intent3 = new Intent("ACTION_GET_VERSION");
 			intent3.putExtra("versionId", versionId);
 	        context.sendBroadcast(intent3);
 			break;
 		case MSP_BATTERY_VOLTAGE:
-			final int batteryValue =  (0xFF & (int)data[5]);
+			final int batteryValue =  (0xFF & data[5]);
 			Intent intent = new Intent("ACTION_BATTERY_VOLTAGLE");
 			intent.putExtra("batteryValue", batteryValue);
 	        context.sendBroadcast(intent);

@@ -227,8 +227,8 @@ public class ControlActivity extends ManagerActivity {
 		}
 		touchListener.restoreToInitPosition();
 		if (bluetoothHandler.isConnected()) {
-			((ImageView) view).setEnabled(false);
-			((ImageView) view).setClickable(false);
+			view.setEnabled(false);
+			view.setClickable(false);
 			// Channel 0 is held at 220 when armed or at 1 when disarmed. After 2500 ms it returns
 			// to 125, the value initParameters uses. The button stays disabled for that time.
 			if (!dataManagerService.isDisarmed()) {
@@ -241,8 +241,8 @@ public class ControlActivity extends ManagerActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					((ImageView) view).setEnabled(true);
-					((ImageView) view).setClickable(true);
+					view.setEnabled(true);
+					view.setClickable(true);
 					transmitter.setChannel(0, 125);
 				}
 			};

@@ -251,7 +251,7 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
             imageViewJoystickPoint[effectPositionView].layout(newLeft, newTop, newRight, newBottom);
             dThrottle = 0;
             if (transmitter != null) {
-                transmitter.setChannel(3, ((250.0f / (float) (backgroundHeight - pointHeight)) * dThrottle));
+                transmitter.setChannel(3, ((250.0f / (backgroundHeight - pointHeight)) * dThrottle));
             }
         }
     }
@@ -409,9 +409,9 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
             // give a half of 100 and a scale of 1.25. At the leftmost position the right gap is
             // 200, so yawUp is 125 at yawScale 100 and dYaw is 0.
             float scale = 125/joystickBackgroundWidthhalf;
-            dThrottle = (int) (imageViewJoystickBackground[view].getBottom() - imageViewJoystickPoint[view].getBottom());
-            float yawUp =(float)appsettings.getYawScale()/100.0f * scale * (imageViewJoystickBackground[view].getRight() - imageViewJoystickPoint[view].getRight()  -   joystickBackgroundWidthhalf);
-            float yawDown =(float)appsettings.getYawScale()/100.0f * scale * (imageViewJoystickPoint[view].getLeft() - imageViewJoystickBackground[view].getLeft()-joystickBackgroundWidthhalf);
+            dThrottle = imageViewJoystickBackground[view].getBottom() - imageViewJoystickPoint[view].getBottom();
+            float yawUp =appsettings.getYawScale()/100.0f * scale * (imageViewJoystickBackground[view].getRight() - imageViewJoystickPoint[view].getRight()  -   joystickBackgroundWidthhalf);
+            float yawDown =appsettings.getYawScale()/100.0f * scale * (imageViewJoystickPoint[view].getLeft() - imageViewJoystickBackground[view].getLeft()-joystickBackgroundWidthhalf);
             // Only the side past centre gives a positive term. At centre both are 0 and dYaw is
             // 125.
             if(yawUp>=0){
@@ -429,8 +429,8 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
             // the half height.
             float scale =  125/joystickBackgroundWidth;
 
-            float rollLeft =(float)appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickBackground[view].getRight() - imageViewJoystickPoint[view].getRight()  -   joystickBackgroundWidth);
-            float rollRight =(float)appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickPoint[view].getLeft() - imageViewJoystickBackground[view].getLeft()-joystickBackgroundWidth);
+            float rollLeft =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickBackground[view].getRight() - imageViewJoystickPoint[view].getRight()  -   joystickBackgroundWidth);
+            float rollRight =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickPoint[view].getLeft() - imageViewJoystickBackground[view].getLeft()-joystickBackgroundWidth);
             if(rollLeft>=0){
                 // Selfie mode reverses both roll and pitch.
                 dRoll = (int)(125  - rollLeft*( appsettings.isSelfieMode()?-1.0f : 1.0f ));
@@ -438,8 +438,8 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
             if(rollRight>=0){
                 dRoll=(int)(125 +rollRight * (appsettings.isSelfieMode()?-1.0f : 1.0f ));
             }
-            float pitchBottom =(float)appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickPoint[view].getTop() -  imageViewJoystickBackground[view].getTop() - joystickBackgroundHeighthalf);
-            float pitchTop =(float)appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickBackground[view].getBottom() - imageViewJoystickPoint[view].getBottom()-  joystickBackgroundHeighthalf);
+            float pitchBottom =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickPoint[view].getTop() -  imageViewJoystickBackground[view].getTop() - joystickBackgroundHeighthalf);
+            float pitchTop =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickBackground[view].getBottom() - imageViewJoystickPoint[view].getBottom()-  joystickBackgroundHeighthalf);
             // A point above centre raises pitch above 125, and one below lowers it.
             if(pitchTop>=0){
                 dPitch = (int) (125+pitchTop*( appsettings.isSelfieMode()?-1.0f : 1.0f ));
@@ -459,7 +459,7 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
             transmitter.setChannel(2, dYaw + appSettings.getYawOffset());
             // Full vertical travel maps to 250. Example: backgroundHeight 300 and pointHeight 100
             // mean a dThrottle of 200 gives 250.
-            transmitter.setChannel(3, ((250.0f / (float) (backgroundHeight - pointHeight)) * dThrottle));
+            transmitter.setChannel(3, ((250.0f / (backgroundHeight - pointHeight)) * dThrottle));
 
             transmitter.getChannel(0);
             transmitter.getChannel(1);
