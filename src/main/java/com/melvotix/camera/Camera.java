@@ -201,8 +201,7 @@ public class Camera {
      */
     public static void onLoginResp(int result, byte[] cameraID) {
         if (cameraID != null) {
-            String result1 = new String(cameraID);
-            System.out.println("onLoginResp: cameraId=" + result1 + " result=" + result);
+            System.out.println("onLoginResp: cameraId=" + new String(cameraID) + " result=" + result);
             if (result == 0) {
                 verifyReq("admin","");
             }
@@ -578,9 +577,7 @@ public class Camera {
             @Override
             public void run() {
 
-                String cameraIp = cameraAddress;
-
-                int camerainit = initCamera(cameraIp, 5);
+                int camerainit = initCamera(cameraAddress, 5);
 
                 videoStatusChanging = false;
 

@@ -60,10 +60,7 @@ public class DataManagerService extends Service {
 
 		audioTalker = new AudioTalker(getApplicationContext());
 		
-		{
-		
-			VideoDisplayer.sharpness = appSettings.getSharpness();
-		}
+		VideoDisplayer.sharpness = appSettings.getSharpness();
 		
 		startDownloadVersionFile();
 		

@@ -171,8 +171,7 @@ public class SensorDataProcessor implements SensorEventListener {
 			}
 
 		} else if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-			float headingAngle = event.values[0];
-			direction = headingAngle;
+			direction = event.values[0];
 			if (TouchHandlerGravityMode.enableGravity
 					&& directionZeroUpdated && appSettings.isCompassMode()) {
 				float ignoreAngle = 8;

@@ -248,13 +248,10 @@ public class ApplicationSettings {
 
 	public void setCurrentVersion() {
 
-		String version = Utils.getVersion(context);
-		setVersion(version);
+		setVersion(Utils.getVersion(context));
 	}
 
 	public boolean isFirst() {
-		Utils.getVersion(context);
-
 		boolean isFirst = this.version.equals("0.0");
 		if (isFirst) {
 			setCurrentVersion();

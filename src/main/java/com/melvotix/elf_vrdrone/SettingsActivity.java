@@ -238,9 +238,8 @@ public class SettingsActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This runs for both user drags and programmatic changes, because fromUser is
                 // ignored. Every step is stored at once, with no wait for the touch to stop.
-                int rollPitchScale = progress;
-                rollPitchValueTextView.setText(String.valueOf(rollPitchScale));
-                appSettings.setRollPitchScale(rollPitchScale);
+                rollPitchValueTextView.setText(String.valueOf(progress));
+                appSettings.setRollPitchScale(progress);
             }
         });
 
@@ -257,9 +256,8 @@ public class SettingsActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same as the roll/pitch bar: every progress change goes straight to the yaw
                 // scale.
-                int yawPitchScale = progress;
-                yawValueTextView.setText(String.valueOf(yawPitchScale));
-                appSettings.setYawScale(yawPitchScale);
+                yawValueTextView.setText(String.valueOf(progress));
+                appSettings.setYawScale(progress);
             }
         });
     }

@@ -400,7 +400,6 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
         // The integer division happens before the float conversion, so odd travel widths are
         // truncated.
         float joystickBackgroundWidthhalf = (backgroundWidth - pointWidth) / 2;
-        float joystickBackgroundWidth = (backgroundWidth - pointWidth) / 2;
         float joystickBackgroundHeighthalf = (backgroundHeight - pointHeight) / 2;
 
         // Throttle
@@ -427,10 +426,10 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
 
             // Pitch also uses this width-based scale, even though its offset is measured against
             // the half height.
-            float scale =  125/joystickBackgroundWidth;
+            float scale =  125/joystickBackgroundWidthhalf;
 
-            float rollLeft =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickBackground[view].getRight() - imageViewJoystickPoint[view].getRight()  -   joystickBackgroundWidth);
-            float rollRight =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickPoint[view].getLeft() - imageViewJoystickBackground[view].getLeft()-joystickBackgroundWidth);
+            float rollLeft =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickBackground[view].getRight() - imageViewJoystickPoint[view].getRight()  -   joystickBackgroundWidthhalf);
+            float rollRight =appsettings.getRollPitchScale()/100.0f * scale * (imageViewJoystickPoint[view].getLeft() - imageViewJoystickBackground[view].getLeft()-joystickBackgroundWidthhalf);
             if(rollLeft>=0){
                 // Selfie mode reverses both roll and pitch.
                 dRoll = (int)(125  - rollLeft*( appsettings.isSelfieMode()?-1.0f : 1.0f ));
@@ -461,9 +460,6 @@ public class TouchHandlerTwoJoystickMode implements View.OnTouchListener {
             // mean a dThrottle of 200 gives 250.
             transmitter.setChannel(3, ((250.0f / (backgroundHeight - pointHeight)) * dThrottle));
 
-            transmitter.getChannel(0);
-            transmitter.getChannel(1);
-            transmitter.getChannel(2);
             float throttle = transmitter.getChannel(3);
             // dThrottle can be negative when the point is below the background bottom, so the
             // throttle channel is floored at 0.
