@@ -48,9 +48,9 @@ public class MediaListAdapter extends BaseAdapter {
 			mediaPath =Paths.picturePath;
 		}
 		
-		File files = new File(mediaPath);
-		if(files != null){
-			File[] fileList = files.listFiles(new FileFilter() {
+		File folder = new File(mediaPath);
+		if(folder != null){
+			File[] fileList = folder.listFiles(new FileFilter() {
 				public boolean accept(File file) {
 					String tmp = file.getName().toLowerCase();
 					if(type == MediaFragment.VIDEO){

@@ -28,9 +28,9 @@ public class Paths {
 			
 			//圖片儲存路徑，用於儲存圖片
 			picturePath = sdcardPath + "elf-vrdrone/picture/"; 
-			final File cfquad2Folder = new File(picturePath); //建立 picture 目錄
-			if (cfquad2Folder.exists() == false)
-				cfquad2Folder.mkdirs();
+			final File pictureFolder = new File(picturePath); //建立 picture 目錄
+			if (pictureFolder.exists() == false)
+				pictureFolder.mkdirs();
 			
 			//影片儲存路徑，用於儲存影片
 			videoPath = sdcardPath + "elf-vrdrone/video/"; 
